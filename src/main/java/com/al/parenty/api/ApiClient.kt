@@ -1,0 +1,21 @@
+package com.al.parenty.api
+
+import okhttp3.OkHttpClient
+
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+/**
+ * Every service built from this Retrofit shares the given OkHttpClient and parses JSON bodies with
+ * Gson.
+ */
+class ApiClient(val okHttpClient: OkHttpClient) {
+    fun getClient(): Retrofit {
+        val retrofit = Retrofit.Builder()
+            .baseUrl("https://api.backend.example/")
+            .client(okHttpClient)
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+        return retrofit
+    }
+}

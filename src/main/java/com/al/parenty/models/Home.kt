@@ -1,0 +1,3 @@
+package com.al.parenty.models
+
+data class Home(val status: String)
