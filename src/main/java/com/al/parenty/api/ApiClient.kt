@@ -10,7 +10,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * Gson.
  */
 class ApiClient(val okHttpClient: OkHttpClient) {
-    fun getClient(): Retrofit {
+    val client: Retrofit get() {
         val retrofit = Retrofit.Builder()
             .baseUrl("https://api.backend.example/")
             .client(okHttpClient)

@@ -30,4 +30,4 @@ val paymentModule = module {
 /**
  * Every module must be listed here to be loaded at Koin startup.
  */
-val AppModule = listOf(apiModule, languageModule, appConf, paymentModule)
+val appModule = listOf(apiModule, languageModule, appConf, paymentModule)

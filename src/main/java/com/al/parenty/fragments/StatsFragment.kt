@@ -81,7 +81,7 @@ class StatsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         // in appConf.phones.
         var item = appConf.phones[_index]
         myCanvas = rootView.findViewById(R.id.myCanvas)
-        myCanvas.setListener { index -> updateAdapter(index) }
+        myCanvas.listener = { index -> updateAdapter(index) }
 
         val btnProUpgrade = rootView.findViewById<LinearLayout>(R.id.btnProUpgrade)
         btnProUpgrade.setOnClickListener {
@@ -158,7 +158,7 @@ class StatsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         val simpleDateFormat = SimpleDateFormat("dd.MM.yyyy")
         val strDate: String = simpleDateFormat.format(calendar.time)
         rootView.findViewById<TextView>(R.id.chartDateStr).setText(strDate)
-        var items: MutableList<BaseActivityItem> = arrayListOf()
+        var items: ArrayList<BaseActivityItem> = arrayListOf()
         items.add(ActivityHeader())
         if (this::detailData.isInitialized) {
             // Guards a tap arriving before a shorter or older data set, so the list then holds
@@ -168,8 +168,8 @@ class StatsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 for (icon in details) {
                     items.add(
                         ActivityItem(
-                            icon.get_in(),
-                            icon.get_out(),
+                            icon._in,
+                            icon._out,
                             icon.id,
                             icon.t
                         )
@@ -201,7 +201,7 @@ class StatsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         var item = appConf.phones[_index]
         // Request fields sent to getExActivities: device id, language, country, time zone and the
         // phone's id.
-        var postData = hashMapOf(
+        var postData = hashMapOf<String, Any?>(
             "deviceID" to deviceID,
             "dil" to dil,
             "bundle" to "com.al.parenty",
@@ -251,8 +251,8 @@ class StatsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
                             // New data resets the selection to the newest day and rebuilds the
                             // list for it.
-                            myCanvas.setDatas(_daydatas)
-                            myCanvas.setSelectedItem(6)
+                            myCanvas.datas = _daydatas
+                            myCanvas.selectedItem = 6
                             updateAdapter(6)
                         }
                     }

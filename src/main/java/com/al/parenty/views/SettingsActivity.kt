@@ -205,7 +205,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     suspend fun changeNotify( phoneID:String?,index:Int){
-        val headers= hashMapOf("deviceID" to Secure.getString(this.getContentResolver(), Secure.ANDROID_ID),"phoneID" to phoneID)
+        val headers= hashMapOf<String, Any?>("deviceID" to Secure.getString(this.getContentResolver(), Secure.ANDROID_ID),"phoneID" to phoneID)
 
         val service= apiclient.client.create(ApiService::class.java)
         val response = service.changeNotify(headers)
@@ -250,7 +250,7 @@ class SettingsActivity : AppCompatActivity() {
         }
         // Each purchase goes to the server as one JSON array string in a header, together with the
         // device's ANDROID_ID and a fixed package name, rather than in a request body.
-        val headers= hashMapOf("deviceID" to Secure.getString(this.getContentResolver(), Secure.ANDROID_ID),"data" to Klaxon().toJsonString(data),"bundle" to "com.al.parenty")
+        val headers= hashMapOf<String, Any?>("deviceID" to Secure.getString(this.getContentResolver(), Secure.ANDROID_ID),"data" to Klaxon().toJsonString(data),"bundle" to "com.al.parenty")
         Log.d("alex",headers.toString())
         val service= apiclient.client.create(ApiService::class.java)
         val response = service.checkRestore(headers)

@@ -63,18 +63,18 @@ class StoreActivity : AppCompatActivity() {
         }
         // The price is cleared first, so a button whose product details have not loaded shows no
         // price.
-        btnWeekly.setPrice("")
+        btnWeekly.price = ""
         appConf.weeklyProductDetail?.let {
-            btnWeekly.setPrice(it.price)
+            btnWeekly.price = it.price
         }
 
         btnMonthly.setOnClickListener {
             btnWeekly.isSelectedButton = false
             btnMonthly.isSelectedButton = true
         }
-        btnMonthly.setPrice("")
+        btnMonthly.price = ""
         appConf.monthlyProductDetail?.let {
-            btnMonthly.setPrice(it.price)
+            btnMonthly.price = it.price
         }
 
         findViewById<RelativeLayout>(R.id.btnSubscribe).setOnClickListener {
@@ -175,7 +175,7 @@ class StoreActivity : AppCompatActivity() {
 
         // The device ID and bundle name go along with the purchases so the server can tie the
         // restore to this install.
-        val params = hashMapOf<String, String>(
+        val params = hashMapOf<String, Any?>(
             "deviceID" to Settings.Secure.getString(this.contentResolver, Settings.Secure.ANDROID_ID),
             "data" to jsonArray,
             "bundle" to "com.al.parenty"

@@ -50,15 +50,15 @@ class StorePmActivity : AppCompatActivity() {
                 startActivity(intent)
             } else {
                 // No app handles the paytool scheme, open the web payment page instead
-                goToUrl(appConf.getPaymentModuleUrl())
+                goToUrl(appConf.paymentModuleUrl)
             }
         }
 
         findViewById<TextView>(R.id.btnTerms).setOnClickListener {
-            goToUrl(appConf.getUrlTerms())
+            goToUrl(appConf.urlTerms)
         }
         findViewById<TextView>(R.id.btnPrivacy).setOnClickListener {
-            goToUrl(appConf.getUrlPrivacy())
+            goToUrl(appConf.urlPrivacy)
         }
 
         val textID = findViewById<TextView>(R.id.textID)
