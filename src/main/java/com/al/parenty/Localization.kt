@@ -15,7 +15,7 @@ import okhttp3.Response
 class Localization(val okHttpClient: OkHttpClient) {
 
     private var json: JsonObject? = null
-    private var url ="https://localization.example/lang.json"
+    private var url = System.getProperty("parenty.lang.url", "https://localization.example/lang.json")
 
     /**
      * Blocking network call; must not run on the main thread. Failure leaves json null.

@@ -12,7 +12,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 class ApiClient(val okHttpClient: OkHttpClient) {
     val client: Retrofit get() {
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://api.backend.example/")
+            .baseUrl(System.getProperty("parenty.api.url", "https://api.backend.example/"))
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -1,0 +1,51 @@
+package com.al.parenty
+
+import android.app.Activity
+import android.app.Application
+import android.provider.Settings
+import androidx.viewpager2.widget.ViewPager2
+import com.al.parenty.api.ApiClient
+import com.al.parenty.api.ApiService
+import com.al.parenty.conf.AppConf
+import com.al.parenty.stub.Backend
+import com.al.parenty.stub.idleUntil
+import com.al.parenty.views.MainActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+
+/** The app as Android starts it (CoreApp from the manifest), talking to the stand-in backend. */
+abstract class AppTest {
+    val backend = Backend().start()
+    val deviceId = "5f2b7c9e1a3d4e60"
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    val appConf: AppConf get() = GlobalContext.get().get()
+    val api: ApiService get() = GlobalContext.get().get<ApiClient>().client.create(ApiService::class.java)
+
+    @Before
+    fun device() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, deviceId)
+    }
+
+    @After
+    fun stop() {
+        // Koin's global context outlives one Robolectric application.
+        stopKoin()
+        backend.server.shutdown()
+    }
+
+    /** Adds a phone through the app's own ApiService; the app itself has no screen for it. */
+    fun addPhone(number: String, name: String): String =
+        runBlocking { api.addPhone(hashMapOf("deviceID" to deviceId, "phone" to number, "name" to name)) }.body()!!.code
+
+    fun <T : Activity> open(type: Class<T>): T = Robolectric.buildActivity(type).setup().get()
+
+    /** Opens the main screen and waits until it shows its pages. */
+    fun openMain(): MainActivity = open(MainActivity::class.java).also { main ->
+        idleUntil { main.findViewById<ViewPager2>(R.id.viewPager).adapter != null }
+    }
+}
