@@ -3,10 +3,10 @@ package com.al.parenty.views
 import android.content.Intent
 import android.os.Bundle
 import android.provider.Settings
+import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager2.widget.ViewPager2
-import android.widget.TextView
 
 import com.al.billing.BillingCore
 import com.al.billing.PaymentResult
