@@ -73,11 +73,13 @@ class MainActivity : AppCompatActivity(), BillingHandler {
         }
     }
 
+    private fun deviceId(): String? = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
+
     /**
      * The device fields that every request of this screen sends.
      */
     private fun deviceData(): HashMap<String, Any?> = hashMapOf(
-        "deviceID" to Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID),
+        "deviceID" to deviceId(),
         "dil" to Locale.getDefault().language,
         "bundle" to "com.al.parenty",
         "country" to Locale.getDefault().country,
@@ -103,7 +105,7 @@ class MainActivity : AppCompatActivity(), BillingHandler {
 
     suspend fun deletePhone(id: String) {
         val params = hashMapOf<String, Any?>(
-            "deviceID" to Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID),
+            "deviceID" to deviceId(),
             "phoneID" to id
         )
         val response = apiclient.client.create(ApiService::class.java).deletePhone(params)
@@ -122,7 +124,7 @@ class MainActivity : AppCompatActivity(), BillingHandler {
                 "${it.purchaseTime}", it.purchaseToken, it.orjinalJson, it.signature)
         }
         val params = hashMapOf<String, Any?>(
-            "deviceID" to Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID),
+            "deviceID" to deviceId(),
             "data" to Klaxon().toJsonString(data),
             "bundle" to "com.al.parenty"
         )
