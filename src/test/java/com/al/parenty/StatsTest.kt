@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -94,6 +95,23 @@ class StatsTest : AppTest() {
         tap(canvas.width - 1f)
         assertEquals(date(today.plusDays(1)), text(main.window.decorView, R.id.chartDateStr))
         assertEquals(1, rows.size)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun anAllZeroWeekDrawsAStubForEveryBar() {
+        addPhone("+15550101", "Ann")
+        openStats()
+        val bitmap = Bitmap.createBitmap(canvas.width, canvas.height, Bitmap.Config.ARGB_8888)
+        canvas.draw(Canvas(bitmap))
+        // Each stub is 10 px high on the bars' baseline, centred in its 20 px bar.
+        val barWidth = (canvas.width - 6f) / 7
+        val y = (3f + canvas.height - 153f - 5f).toInt()
+        for (day in 0 until 7) {
+            val left = 3f + barWidth * day + (barWidth - 50f) / 2
+            assertEquals(main.getColor(R.color.chart_login_color), bitmap.getPixel((left + 10f).toInt(), y))
+            assertEquals(main.getColor(R.color.chart_duration_color), bitmap.getPixel((left + 40f).toInt(), y))
+        }
     }
 
     @Test

@@ -110,9 +110,9 @@ class MyCanvasView @JvmOverloads constructor(
             if (it.d > durationMax) durationMax = it.d.toFloat()
         }
         val barMax = if (loginMax > durationMax) loginMax else durationMax
-        // The 1.2 factor keeps the tallest bar at about 83% of the column height. When all values
-        // are 0 this becomes 0 and the bar heights are NaN.
-        val barMaxHeight = barMax * 1.2f
+        // The 1.2 factor keeps the tallest bar at about 83% of the column height. The floor of 1
+        // keeps an all-zero week from dividing by 0, so its days still draw their stubs.
+        val barMaxHeight = maxOf(barMax, 1f) * 1.2f
         datas.forEachIndexed { index, it ->
             val loginBarHeight = it.l * barHeight / barMaxHeight
             val durationBarHeight = it.d * barHeight / barMaxHeight
