@@ -58,9 +58,12 @@ class StatsTest : AppTest() {
         idleUntil { main.findViewById<RecyclerView>(R.id.listView)?.adapter != null }
     }
 
+    /** Draws the chart as the screen would, into a bitmap of its size. */
+    fun draw(): Bitmap = Bitmap.createBitmap(canvas.width, canvas.height, Bitmap.Config.ARGB_8888).also { canvas.draw(Canvas(it)) }
+
     /** Taps the chart at x, after a first draw as the screen would have made it. */
     fun tap(x: Float) {
-        canvas.draw(Canvas(Bitmap.createBitmap(canvas.width, canvas.height, Bitmap.Config.ARGB_8888)))
+        draw()
         val now = SystemClock.uptimeMillis()
         canvas.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 50f, 0))
         idleUntil { true }
@@ -102,13 +105,13 @@ class StatsTest : AppTest() {
     fun anAllZeroWeekDrawsAStubForEveryBar() {
         addPhone("+15550101", "Ann")
         openStats()
-        val bitmap = Bitmap.createBitmap(canvas.width, canvas.height, Bitmap.Config.ARGB_8888)
-        canvas.draw(Canvas(bitmap))
-        // Each stub is 10 px high on the bars' baseline, centred in its 20 px bar.
-        val barWidth = (canvas.width - 6f) / 7
-        val y = (3f + canvas.height - 153f - 5f).toInt()
+        val bitmap = draw()
+        // Each stub is 10 px high on the bars' baseline, 50 px above the bottom band, centred in its
+        // 20 px bar.
+        val barWidth = (canvas.width - canvas.frameSpace * 2) / 7
+        val y = (canvas.height - canvas.bottomHeaderHeight - 50f - 5f).toInt()
         for (day in 0 until 7) {
-            val left = 3f + barWidth * day + (barWidth - 50f) / 2
+            val left = canvas.frameSpace + barWidth * day + (barWidth - 50f) / 2
             assertEquals(main.getColor(R.color.chart_login_color), bitmap.getPixel((left + 10f).toInt(), y))
             assertEquals(main.getColor(R.color.chart_duration_color), bitmap.getPixel((left + 40f).toInt(), y))
         }
