@@ -5,6 +5,7 @@ import android.util.Log
 import com.beust.klaxon.JsonObject
 import com.beust.klaxon.Parser
 
+import java.io.IOException
 import java.util.HashMap
 import java.util.Locale
 
@@ -22,12 +23,18 @@ class Localization(val okHttpClient: OkHttpClient) {
      */
     fun loadFromServer() {
         val request: Request = Request.Builder().url(url).build()
-        val response: Response = okHttpClient.newCall(request).execute()
+        val response: Response = try {
+            okHttpClient.newCall(request).execute()
+        } catch (e: IOException) {
+            Log.d("debug","!!!dil yukleme hata!!!")
+            return
+        }
         if (response.isSuccessful && response.code == 200) {
             val byte = response.body!!
             json = parse(byte.string()) as JsonObject
         } else {
             Log.d("debug","!!!dil yukleme hata!!!")
+            response.close()
         }
     }
 

@@ -55,6 +55,11 @@ class BillingTest : AppTest() {
         assertFalse(billing.isShowLoader.value!!)
 
         backend.markPaid("paid")
+        dropping("/api/savePayment") {
+            purchased(BillingResponseCode.OK, "paid")
+            idleUntilQuiet(backend)
+        }
+        assertFalse(appConf.pro.value!!)
         purchased(BillingResponseCode.OK, "paid")
         idleUntil { appConf.pro.value!! }
     }

@@ -37,5 +37,8 @@ class LocalizationTest : AppTest() {
         val texts = Localization(OkHttpClient())
         texts.loadFromServer()
         assertEquals("", texts.getText("welcome"))
+        backend.server.shutdown()
+        texts.loadFromServer()
+        assertEquals("", texts.getText("welcome"))
     }
 }

@@ -47,6 +47,14 @@ class SettingsTest : AppTest() {
         assertEquals("0", backend.phonesOf(deviceId).single().notification)
         assertEquals("0", appConf.phones[0].notification)
         assertEquals("Notification setting changed", ShadowToast.getTextOfLatestToast())
+
+        // A lost connection changes nothing and leaves the switch tappable.
+        dropping("/api/changeNotify") {
+            switch1.performClick()
+            idleUntil { switch1.isClickable }
+        }
+        assertEquals("0", backend.phonesOf(deviceId).single().notification)
+        assertEquals("0", appConf.phones[0].notification)
     }
 
     @Test
@@ -61,6 +69,9 @@ class SettingsTest : AppTest() {
         assertFalse(appConf.pro.value!!)
 
         backend.markPaid("paid")
+        dropping("/api/checkRestore") { runBlocking { settings.checkRestore(mutableListOf(purchase("paid"))) } }
+        assertFalse(appConf.pro.value!!)
+
         runBlocking { settings.checkRestore(mutableListOf(purchase("paid"))) }
         idleUntil { appConf.pro.value!! }
         assertEquals(View.GONE, settings.findViewById<View>(R.id.btnProUpgrade).visibility)

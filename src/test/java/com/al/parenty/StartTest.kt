@@ -3,8 +3,11 @@ package com.al.parenty
 import androidx.viewpager2.widget.ViewPager2
 import android.widget.TextView
 import com.al.billing.BillingCore
+import com.al.parenty.adapter.ViewPagerFragmentAdapter
 import com.al.parenty.api.ApiClient
+import com.al.parenty.fragments.StatsFragment
 import com.al.parenty.models.AppProps
+import com.al.parenty.stub.idleUntil
 import com.al.parenty.views.SettingsActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -36,13 +39,18 @@ class StartTest : AppTest() {
             assertEquals(1, paymentType)
             assertEquals("https://pay.example/web", paymentModuleUrl)
         }
+        // A replaced page is shown in place of the old one.
+        val page = StatsFragment.newInstance(1)
+        (main.findViewById<ViewPager2>(R.id.viewPager).adapter as ViewPagerFragmentAdapter).replaceFragment(0, page)
+        idleUntil { page.isResumed }
         main.findViewById<TextView>(R.id.btnSettings).performClick()
         assertEquals(SettingsActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 
     @Test
-    fun withoutPhonesTheMainScreenShowsOneEmptyPage() {
-        val main = openMain()
-        assertEquals(1, main.findViewById<ViewPager2>(R.id.viewPager).adapter!!.itemCount)
+    fun withoutPhonesOrWithoutANetworkTheMainScreenShowsOneEmptyPage() {
+        assertEquals(1, openMain().findViewById<ViewPager2>(R.id.viewPager).adapter!!.itemCount)
+        backend.server.shutdown()
+        assertEquals(1, openMain().findViewById<ViewPager2>(R.id.viewPager).adapter!!.itemCount)
     }
 }

@@ -21,9 +21,11 @@ import com.al.parenty.views.StoreActivity
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.concurrent.CountDownLatch
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -130,8 +132,9 @@ class StatsTest : AppTest() {
         idleUntil { canvas.datas[6].l == 1 }
         idleUntil { !swipe.isRefreshing }
 
-        // An answer without seven lines, and an error, leave the chart as it was.
-        for (answer in listOf(MockResponse().setBody("{\"lines\": []}"), MockResponse().setResponseCode(500))) {
+        // An answer without seven lines, an error, and a lost connection leave the chart as it was.
+        val lost = MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+        for (answer in listOf(MockResponse().setBody("{\"lines\": []}"), MockResponse().setResponseCode(500), lost)) {
             val real = backend.server.dispatcher
             var answered = false
             backend.server.dispatcher = object : Dispatcher() {
@@ -146,15 +149,42 @@ class StatsTest : AppTest() {
     }
 
     @Test
+    fun aLoadThatLandsAfterTheScreenClosedIsDropped() {
+        addPhone("+15550101", "Ann")
+        openStats()
+        val fragment = main.supportFragmentManager.fragments.single() as StatsFragment
+        val real = backend.server.dispatcher
+        val asked = CountDownLatch(1)
+        val closed = CountDownLatch(1)
+        backend.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                asked.countDown()
+                closed.await()
+                return real.dispatch(request)
+            }
+        }
+        // The screen closes while the load is at the backend; its answer must not crash the app
+        // (checked after each test).
+        fragment.onRefresh()
+        asked.await()
+        screen.pause().stop().destroy()
+        closed.countDown()
+        idleUntilQuiet(backend)
+    }
+
+    @Test
     fun deleteAsksThenRemovesThePhoneOnYes() {
         addPhone("+15550101", "Ann")
         addPhone("+15550102", "Bob")
         openStats()
         val pager = main.findViewById<ViewPager2>(R.id.viewPager)
 
-        main.findViewById<View>(R.id.btnDelete).performClick()
-        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        idleUntilQuiet(backend)
+        // No, or Yes while the network is lost, keeps the phone.
+        for (answer in listOf(DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE)) dropping("/api/deletePhone") {
+            main.findViewById<View>(R.id.btnDelete).performClick()
+            (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(answer).performClick()
+            idleUntilQuiet(backend)
+        }
         assertEquals(2, backend.phonesOf(deviceId).size)
 
         main.findViewById<View>(R.id.btnDelete).performClick()

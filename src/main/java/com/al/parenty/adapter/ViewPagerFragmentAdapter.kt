@@ -25,10 +25,16 @@ class ViewPagerFragmentAdapter(fragmentManager: FragmentManager, lifecycle: Life
         return arrayList[position]
     }
 
+    // Each page is known by its fragment instance, so a replaced page gets a new id and is shown.
+    override fun getItemId(position: Int): Long = arrayList[position].hashCode().toLong()
+
+    override fun containsItem(itemId: Long): Boolean = arrayList.any { it.hashCode().toLong() == itemId }
+
     /**
      * Replaces the page at p; p must already exist, otherwise the list throws.
      */
     fun replaceFragment(p: Int, fragment: Fragment) {
         arrayList[p] = fragment
+        notifyItemChanged(p)
     }
 }

@@ -52,10 +52,10 @@ class StoreButton @JvmOverloads constructor(
         )
         // Attribute positions within R.styleable.StoreButton
         isSelectedButton = typedArray.getBoolean(3, false)
-        // getString returns null when the attribute is absent, so the !! throws and inflating a
-        // StoreButton without a header title fails.
-        headerTitle = typedArray.getString(0)!!
-        price = typedArray.getString(1)!!
+        // getString returns null when the attribute is absent, as for a button built in code; the
+        // texts are then empty.
+        headerTitle = typedArray.getString(0) ?: ""
+        price = typedArray.getString(1) ?: ""
 
         initController()
         // Recycling only after the values are read, because the TypedArray must not be used once

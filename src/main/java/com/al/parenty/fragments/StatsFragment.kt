@@ -30,6 +30,7 @@ import com.al.parenty.models.ExActivity
 import com.al.parenty.views.MainActivity
 import com.al.parenty.views.StoreActivity
 import com.al.parenty.views.StorePmActivity
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -186,11 +187,12 @@ class StatsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
     lateinit var adapter: ActivityAdapter
     suspend fun loadExActivity() {
-        // loadExActivity runs on an IO coroutine, so every view change is posted to the UI thread.
-        requireActivity().runOnUiThread {
+        // loadExActivity runs on an IO coroutine, so every view change is posted to the UI thread,
+        // and skipped once the fragment has left its activity.
+        activity?.runOnUiThread {
             swipe.isRefreshing = true
         }
-        val contentResolver = (activity as MainActivity).contentResolver
+        val contentResolver = (activity as? MainActivity)?.contentResolver ?: return
         val deviceID =
             Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
         val dil: String = Locale.getDefault().language
@@ -211,18 +213,21 @@ class StatsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         )
 
         val apiService = apiclient.client.create(ApiService::class.java)
-        val response =
+        val response = try {
             apiService.getExActivities(postData)
-        // Only a successful 200 response with a body replaces detailData; other outcomes keep the
-        // last data shown.
-        if (response.isSuccessful) {
+        } catch (e: IOException) {
+            null
+        }
+        // Only a successful 200 response with a body replaces detailData; other outcomes, and a
+        // failed request, keep the last data shown.
+        if (response != null && response.isSuccessful) {
             if (response.body() != null) {
                 if (response.code() == 200) {
                     detailData = response.body()!!
                     // The chart shows exactly seven days; any other count leaves chart and list at
                     // their previous state, though detailData is already replaced.
                     if (detailData.lines.size == 7) {
-                        (activity as MainActivity).runOnUiThread {
+                        activity?.runOnUiThread {
 
                             var _daydatas: Array<dayValue> = arrayOf(
                                 dayValue(
@@ -260,9 +265,8 @@ class StatsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
             }
         }
-        // The spinner is cleared whatever the response was, but an exception thrown by the call
-        // skips this line.
-        requireActivity().runOnUiThread {
+        // The spinner is cleared whatever the response was, or if the request failed.
+        activity?.runOnUiThread {
             swipe.isRefreshing = false
         }
     }

@@ -22,6 +22,7 @@ import com.al.parenty.models.PayloadPayment
 import com.beust.klaxon.Klaxon
 import com.onesignal.OneSignal
 
+import java.io.IOException
 import java.util.Locale
 import java.util.TimeZone
 
@@ -60,8 +61,8 @@ class MainActivity : AppCompatActivity(), BillingHandler {
             }
         }
         CoroutineScope(Dispatchers.IO).launch {
-            val response = apiclient.client.create(ApiService::class.java).init(deviceData())
-            if (response.isSuccessful && response.body() != null) {
+            val response = try { apiclient.client.create(ApiService::class.java).init(deviceData()) } catch (e: IOException) { null }
+            if (response != null && response.isSuccessful && response.body() != null) {
                 val props = response.body()!!.props
                 appConf.parentMode = props.parentMode
                 appConf.review = props.review
@@ -90,8 +91,8 @@ class MainActivity : AppCompatActivity(), BillingHandler {
      * Fetches the phones, then shows one page each; a single empty page when there are none.
      */
     suspend fun loadPhones() {
-        val response = apiclient.client.create(ApiService::class.java).myPhones(deviceData())
-        if (response.isSuccessful && response.body() != null) {
+        val response = try { apiclient.client.create(ApiService::class.java).myPhones(deviceData()) } catch (e: IOException) { null }
+        if (response != null && response.isSuccessful && response.body() != null) {
             appConf.phones = response.body()!!.phones
         }
         runOnUiThread {
@@ -108,8 +109,8 @@ class MainActivity : AppCompatActivity(), BillingHandler {
             "deviceID" to deviceId(),
             "phoneID" to id
         )
-        val response = apiclient.client.create(ApiService::class.java).deletePhone(params)
-        if (response.isSuccessful && response.body() != null && response.code() == 200) {
+        val response = try { apiclient.client.create(ApiService::class.java).deletePhone(params) } catch (e: IOException) { null }
+        if (response != null && response.isSuccessful && response.body() != null && response.code() == 200) {
             loadPhones()
         }
     }
@@ -129,8 +130,8 @@ class MainActivity : AppCompatActivity(), BillingHandler {
             "bundle" to "com.al.parenty"
         )
         CoroutineScope(Dispatchers.IO).launch {
-            val response = apiclient.client.create(ApiService::class.java).savePayment(params)
-            if (response.isSuccessful && response.body() != null && response.body()!!.status == "OK") {
+            val response = try { apiclient.client.create(ApiService::class.java).savePayment(params) } catch (e: IOException) { null }
+            if (response != null && response.isSuccessful && response.body() != null && response.body()!!.status == "OK") {
                 appConf.pro.postValue(true)
                 OneSignal.sendTag("vip", "acik")
             }

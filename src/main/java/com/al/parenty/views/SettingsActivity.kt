@@ -36,6 +36,8 @@ import com.al.parenty.models.ResponseCheckRestore
 import com.beust.klaxon.Klaxon
 import com.onesignal.OneSignal
 
+import java.io.IOException
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -79,13 +81,14 @@ class SettingsActivity : AppCompatActivity() {
             switch1.isChecked=false
             if(appConf.phones[0].notification=="1")
                 switch1.isChecked=true
-            switch1.setOnCheckedChangeListener { _, _ ->
+            switch1.setOnCheckedChangeListener { _, checked ->
+                // A switch put back to the stored flag after a failed request asks nothing more.
+                if(checked==(appConf.phones[0].notification=="1")) return@setOnCheckedChangeListener
                 switch1.isClickable=false
                 CoroutineScope(Dispatchers.IO).launch {
                     val id=appConf.phones[0].id
-                    // The listener ignores the new checked value and always asks the server to
-                    // toggle, so the switch and the stored flag can fall out of step if a request
-                    // fails.
+                    // The server toggles the flag; changeNotify then sets the switch back to the
+                    // stored flag, so a failed request leaves both as they were.
                     changeNotify(id,0)
                 }
             }
@@ -98,7 +101,8 @@ class SettingsActivity : AppCompatActivity() {
             switch2.isChecked=false
             if(appConf.phones[1].notification=="1")
                 switch2.isChecked=true
-            switch2.setOnCheckedChangeListener { _, _ ->
+            switch2.setOnCheckedChangeListener { _, checked ->
+                if(checked==(appConf.phones[1].notification=="1")) return@setOnCheckedChangeListener
                 switch2.isClickable=false
                 CoroutineScope(Dispatchers.IO).launch {
                     val id=appConf.phones[1].id
@@ -208,9 +212,9 @@ class SettingsActivity : AppCompatActivity() {
         val headers= hashMapOf<String, Any?>("deviceID" to Secure.getString(this.getContentResolver(), Secure.ANDROID_ID),"phoneID" to phoneID)
 
         val service= apiclient.client.create(ApiService::class.java)
-        val response = service.changeNotify(headers)
+        val response = try { service.changeNotify(headers) } catch (e: IOException) { null }
         // The body check and code 200 are both required. Other 2xx codes count as failure here.
-        if (response.isSuccessful() && response.body() != null && response.code()==200) {
+        if (response != null && response.isSuccessful() && response.body() != null && response.code()==200) {
             val  response:ChangeNotify? = response.body()
             // The server result is never read back. The local flag is flipped between "0" and "1",
             // which assumes the call toggles the server state. It is only reached on a 200 with a
@@ -225,10 +229,12 @@ class SettingsActivity : AppCompatActivity() {
                 Toast.makeText(this@SettingsActivity, getResources().getString(R.string.notify_is_changed), Toast.LENGTH_SHORT).show()
             }
         }
-        // This runs after both success and a non-200 reply, so the switch becomes tappable again
-        // either way. The visual switch state stays as the user left it.
+        // This runs after success, a non-200 reply or a failed request, so the switch becomes
+        // tappable again either way, showing the stored flag.
         runOnUiThread {
-            findViewById<Switch>(if(index==0) R.id.switch1 else R.id.switch2).isClickable=true
+            val switch=findViewById<Switch>(if(index==0) R.id.switch1 else R.id.switch2)
+            switch.isChecked=appConf.phones[index].notification=="1"
+            switch.isClickable=true
         }
     }
 
@@ -253,13 +259,13 @@ class SettingsActivity : AppCompatActivity() {
         val headers= hashMapOf<String, Any?>("deviceID" to Secure.getString(this.getContentResolver(), Secure.ANDROID_ID),"data" to Klaxon().toJsonString(data),"bundle" to "com.al.parenty")
         Log.d("alex",headers.toString())
         val service= apiclient.client.create(ApiService::class.java)
-        val response = service.checkRestore(headers)
+        val response = try { service.checkRestore(headers) } catch (e: IOException) { null }
         // The loader is dismissed before the result is checked, so it closes on failure or a
         // non-OK status as well as on success.
         runOnUiThread {
             hideLoader()
         }
-        if (response.isSuccessful() && response.body() != null && response.code()==200) {
+        if (response != null && response.isSuccessful() && response.body() != null && response.code()==200) {
             val  response:ResponseCheckRestore? = response.body()
             Log.d("alex",response.toString())
             if(response!!.status=="OK"){

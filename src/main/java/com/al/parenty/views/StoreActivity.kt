@@ -31,6 +31,8 @@ import com.al.parenty.models.ResponseCheckRestore
 import com.beust.klaxon.Klaxon
 import com.onesignal.OneSignal
 
+import java.io.IOException
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -184,11 +186,11 @@ class StoreActivity : AppCompatActivity() {
 
         Log.d("devlog", "${params.keys}")
         val service = apiclient.client.create(ApiService::class.java)
-        val res = service.checkRestore(params)
-        // The loader is hidden once the call returns, before the result is checked, so it goes
-        // away whether the restore succeeded or not.
+        val res = try { service.checkRestore(params) } catch (e: IOException) { null }
+        // The loader is hidden once the call returns or fails, before the result is checked, so it
+        // goes away whether the restore succeeded or not.
         runOnUiThread{ hideLoader() }
-        if (res.isSuccessful && res.body() != null) {
+        if (res != null && res.isSuccessful && res.body() != null) {
             if(res.code() == 200 && res.body() != null){
                 val result = res.body() as ResponseCheckRestore
                 Log.d("devlog", "$result")
