@@ -50,12 +50,14 @@ abstract class AppTest {
         assertEquals(listOf<Throwable>(), crashes)
     }
 
-    /** Runs block while the stand-in drops the connection on every call to path, as a lost network would. */
-    fun <T> dropping(path: String, block: () -> T): T {
+    /** A dropped connection, as a lost network gives. */
+    val lost: MockResponse get() = MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+
+    /** Runs block while the stand-in gives answer to every call to path. */
+    fun <T> answering(path: String, answer: MockResponse, block: () -> T): T {
         val real = backend.server.dispatcher
         backend.server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = if (request.path != path) real.dispatch(request)
-                else MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+            override fun dispatch(request: RecordedRequest) = if (request.path == path) answer else real.dispatch(request)
         }
         return try { block() } finally { backend.server.dispatcher = real }
     }

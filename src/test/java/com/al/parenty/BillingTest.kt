@@ -55,7 +55,7 @@ class BillingTest : AppTest() {
         assertFalse(billing.isShowLoader.value!!)
 
         backend.markPaid("paid")
-        dropping("/api/savePayment") {
+        answering("/api/savePayment", lost) {
             purchased(BillingResponseCode.OK, "paid")
             idleUntilQuiet(backend)
         }

@@ -49,7 +49,7 @@ class SettingsTest : AppTest() {
         assertEquals("Notification setting changed", ShadowToast.getTextOfLatestToast())
 
         // A lost connection changes nothing and leaves the switch tappable.
-        dropping("/api/changeNotify") {
+        answering("/api/changeNotify", lost) {
             switch1.performClick()
             idleUntil { switch1.isClickable }
         }
@@ -69,7 +69,7 @@ class SettingsTest : AppTest() {
         assertFalse(appConf.pro.value!!)
 
         backend.markPaid("paid")
-        dropping("/api/checkRestore") { runBlocking { settings.checkRestore(mutableListOf(purchase("paid"))) } }
+        answering("/api/checkRestore", lost) { runBlocking { settings.checkRestore(mutableListOf(purchase("paid"))) } }
         assertFalse(appConf.pro.value!!)
 
         runBlocking { settings.checkRestore(mutableListOf(purchase("paid"))) }

@@ -25,7 +25,6 @@ import java.util.concurrent.CountDownLatch
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
-import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -133,18 +132,13 @@ class StatsTest : AppTest() {
         idleUntil { !swipe.isRefreshing }
 
         // An answer without seven lines, an error, and a lost connection leave the chart as it was.
-        val lost = MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
         for (answer in listOf(MockResponse().setBody("{\"lines\": []}"), MockResponse().setResponseCode(500), lost)) {
-            val real = backend.server.dispatcher
-            var answered = false
-            backend.server.dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest) =
-                    if (request.path == "/api/getExActivities") answer.also { answered = true } else real.dispatch(request)
+            answering("/api/getExActivities", answer) {
+                val asked = backend.server.requestCount
+                fragment.onRefresh()
+                idleUntil { backend.server.requestCount > asked && !swipe.isRefreshing }
             }
-            fragment.onRefresh()
-            idleUntil { answered && !swipe.isRefreshing }
             assertEquals(1, canvas.datas[6].l)
-            backend.server.dispatcher = real
         }
     }
 
@@ -180,7 +174,7 @@ class StatsTest : AppTest() {
         val pager = main.findViewById<ViewPager2>(R.id.viewPager)
 
         // No, or Yes while the network is lost, keeps the phone.
-        for (answer in listOf(DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE)) dropping("/api/deletePhone") {
+        for (answer in listOf(DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE)) answering("/api/deletePhone", lost) {
             main.findViewById<View>(R.id.btnDelete).performClick()
             (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(answer).performClick()
             idleUntilQuiet(backend)

@@ -56,7 +56,7 @@ class StoreTest : AppTest() {
         idleUntil { !ShadowDialog.getLatestDialog().isShowing }
 
         backend.markPaid("paid")
-        dropping("/api/checkRestore") { runBlocking { store.checkRestore(listOf(purchase("paid"))) } }
+        answering("/api/checkRestore", lost) { runBlocking { store.checkRestore(listOf(purchase("paid"))) } }
         assertFalse(appConf.pro.value!!)
         runBlocking { store.checkRestore(listOf(purchase("paid"))) }
         idleUntil { store.isFinishing }
