@@ -50,12 +50,11 @@ class StoreButton @JvmOverloads constructor(
             defStyle,
             0
         )
-        // Attribute positions within R.styleable.StoreButton
-        isSelectedButton = typedArray.getBoolean(3, false)
+        isSelectedButton = typedArray.getBoolean(R.styleable.StoreButton_selectedButton, false)
         // getString returns null when the attribute is absent, as for a button built in code; the
         // texts are then empty.
-        headerTitle = typedArray.getString(0) ?: ""
-        price = typedArray.getString(1) ?: ""
+        headerTitle = typedArray.getString(R.styleable.StoreButton_headerTitle) ?: ""
+        price = typedArray.getString(R.styleable.StoreButton_price) ?: ""
 
         initController()
         // Recycling only after the values are read, because the TypedArray must not be used once
