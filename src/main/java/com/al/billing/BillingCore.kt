@@ -245,7 +245,7 @@ class BillingCore (private val context: Context) {
             .setProductDetailsParamsList(productDetailsParamsList)
             .build()
 
-        billingClient.launchBillingFlow(activity, billingFlowParams).responseCode
+        billingClient.launchBillingFlow(activity, billingFlowParams)
     }
 
     suspend fun fetchPurchases(): MutableList<PaymentResult> {

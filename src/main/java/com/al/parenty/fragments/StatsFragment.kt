@@ -95,11 +95,11 @@ class StatsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             builder.setMessage(rootView.resources.getString(R.string.delete_number))
                 .setCancelable(false)
                 .setPositiveButton("Yes") { _, _ ->
-                    Log.d("engin", item!!.id)
+                    Log.d("engin", item.id)
                     // Deletion runs on an IO coroutine and casts the host to MainActivity, so this
                     // fragment must be hosted there.
                     CoroutineScope(Dispatchers.IO).launch {
-                        (activity as MainActivity).deletePhone(item!!.id)
+                        (activity as MainActivity).deletePhone(item.id)
                     }
                 }
                 .setNegativeButton("No") { dialog, _ ->
@@ -208,7 +208,7 @@ class StatsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             "dil" to dil,
             "bundle" to "com.al.parenty",
             "country" to countryStr,
-            "pid" to item!!.id,
+            "pid" to item.id,
             "timeZone" to tz_id
         )
 

@@ -318,8 +318,8 @@ class SettingsActivity : AppCompatActivity() {
         llParam.gravity = Gravity.CENTER
         val tvText = TextView(context)
         tvText.text = message
-        tvText.run { setTextColor(Color.parseColor("#000000")) }
-        tvText.textSize = 20.toFloat()
+        tvText.setTextColor(Color.BLACK)
+        tvText.textSize = 20f
         tvText.layoutParams = llParam
         ll.addView(progressBar)
         ll.addView(tvText)

@@ -27,7 +27,6 @@ import com.al.parenty.api.ApiService
 import com.al.parenty.components.StoreButton
 import com.al.parenty.conf.AppConf
 import com.al.parenty.models.PayloadPayment
-import com.al.parenty.models.ResponseCheckRestore
 import com.beust.klaxon.Klaxon
 import com.onesignal.OneSignal
 
@@ -156,9 +155,8 @@ class StoreActivity : AppCompatActivity() {
      */
     suspend fun checkRestore(purchases: List<PaymentResult>){
         val productList = mutableListOf<PayloadPayment>()
-        var payloadp : PayloadPayment?
         purchases.forEach { purchase ->
-            payloadp = PayloadPayment(
+            productList.add(PayloadPayment(
                 purchase.autoRenewing,
                 purchase.developerPayload,
                 purchase.orderId,
@@ -168,8 +166,7 @@ class StoreActivity : AppCompatActivity() {
                 purchase.purchaseToken,
                 purchase.orjinalJson,
                 purchase.signature
-            )
-            productList.add(payloadp!!)
+            ))
         }
         val jsonArray = Klaxon().toJsonString(productList)
 
@@ -192,7 +189,7 @@ class StoreActivity : AppCompatActivity() {
         runOnUiThread{ hideLoader() }
         if (res != null && res.isSuccessful && res.body() != null) {
             if(res.code() == 200 && res.body() != null){
-                val result = res.body() as ResponseCheckRestore
+                val result = res.body()!!
                 Log.d("devlog", "$result")
                 // Only an "OK" status grants pro. postValue is used because this runs on an IO
                 // thread. The pro observer in onCreate then closes the store.
@@ -228,7 +225,7 @@ class StoreActivity : AppCompatActivity() {
         llParam.gravity = Gravity.CENTER
         val tvText = TextView(context)
         tvText.text = message
-        tvText.setTextColor(Color.parseColor("#000000"))
+        tvText.setTextColor(Color.BLACK)
         tvText.textSize = 20f
         tvText.layoutParams = llParam
         ll.addView(progressBar)
