@@ -44,7 +44,7 @@ class BillingCore (private val context: Context) {
 
                 val orderID = i.orderId?:""
                 val packName = i.packageName
-                val status = i.isAcknowledged
+                val acknowledged = i.isAcknowledged
                 val id = i.products[0]
                 val devPayload = i.developerPayload
                 val purTime = i.purchaseTime
@@ -54,7 +54,7 @@ class BillingCore (private val context: Context) {
                 val signatureCode =  i.signature
                 val original = i.originalJson
 
-                val payObj = PaymentResult(packName,status,orderID,id,devPayload,purTime,purState,purToken,autoRenew,signatureCode,original)
+                val payObj = PaymentResult(packName,acknowledged,orderID,id,devPayload,purTime,purState,purToken,autoRenew,signatureCode,original)
 
                 pack.add(payObj)
             }
@@ -266,7 +266,7 @@ class BillingCore (private val context: Context) {
 
                 val orderID = i.orderId?:""
                 val packName = i.packageName
-                val status = i.isAcknowledged
+                val acknowledged = i.isAcknowledged
                 val id = i.products[0]
                 val devPayload = i.developerPayload
                 val purTime = i.purchaseTime
@@ -276,7 +276,7 @@ class BillingCore (private val context: Context) {
                 val signatureCode =  i.signature
                 val original = i.originalJson
 
-                val payObj = PaymentResult(packName,status,orderID,id,devPayload,purTime,purState,purToken,autoRenew,signatureCode,original)
+                val payObj = PaymentResult(packName,acknowledged,orderID,id,devPayload,purTime,purState,purToken,autoRenew,signatureCode,original)
 
                 pack.add(payObj)
             }

@@ -30,8 +30,8 @@ class Localization(val okHttpClient: OkHttpClient) {
             return
         }
         if (response.isSuccessful && response.code == 200) {
-            val byte = response.body!!
-            json = parse(byte.string()) as JsonObject
+            val body = response.body!!
+            json = parse(body.string()) as JsonObject
         } else {
             Log.d("debug","!!!dil yukleme hata!!!")
             response.close()

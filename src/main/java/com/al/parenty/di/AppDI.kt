@@ -19,7 +19,7 @@ val languageModule = module {
     single { Localization(get()) }
 }
 
-val appConf = module {
+val appConfModule = module {
     single { AppConf() }
 }
 
@@ -30,4 +30,4 @@ val paymentModule = module {
 /**
  * Every module must be listed here to be loaded at Koin startup.
  */
-val appModule = listOf(apiModule, languageModule, appConf, paymentModule)
+val appModule = listOf(apiModule, languageModule, appConfModule, paymentModule)

@@ -88,8 +88,8 @@ class StatsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         btnProUpgrade.setOnClickListener {
             goToStore()
         }
-       var child =  rootView.findViewById<LinearLayout>(R.id.btnDelete)
-        child.setOnClickListener(View.OnClickListener {
+       var btnDelete =  rootView.findViewById<LinearLayout>(R.id.btnDelete)
+        btnDelete.setOnClickListener(View.OnClickListener {
             val builder =
                 AlertDialog.Builder(activity)
             builder.setMessage(rootView.resources.getString(R.string.delete_number))
@@ -166,13 +166,13 @@ class StatsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             // only the header.
             if (index < detailData.lines.size) {
                 val details = (detailData.lines[index]).detail
-                for (icon in details) {
+                for (detail in details) {
                     items.add(
                         ActivityItem(
-                            icon._in,
-                            icon._out,
-                            icon.id,
-                            icon.t
+                            detail._in,
+                            detail._out,
+                            detail.id,
+                            detail.t
                         )
                     )
                 }

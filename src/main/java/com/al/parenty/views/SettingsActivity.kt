@@ -209,10 +209,10 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     suspend fun changeNotify( phoneID:String?,index:Int){
-        val headers= hashMapOf<String, Any?>("deviceID" to Secure.getString(this.getContentResolver(), Secure.ANDROID_ID),"phoneID" to phoneID)
+        val params= hashMapOf<String, Any?>("deviceID" to Secure.getString(this.getContentResolver(), Secure.ANDROID_ID),"phoneID" to phoneID)
 
         val service= apiclient.client.create(ApiService::class.java)
-        val response = try { service.changeNotify(headers) } catch (e: IOException) { null }
+        val response = try { service.changeNotify(params) } catch (e: IOException) { null }
         // The body check and code 200 are both required. Other 2xx codes count as failure here.
         if (response != null && response.isSuccessful() && response.body() != null && response.code()==200) {
             val  response:ChangeNotify? = response.body()
@@ -254,12 +254,12 @@ class SettingsActivity : AppCompatActivity() {
             )
             data.add(pp)
         }
-        // Each purchase goes to the server as one JSON array string in a header, together with the
-        // device's ANDROID_ID and a fixed package name, rather than in a request body.
-        val headers= hashMapOf<String, Any?>("deviceID" to Secure.getString(this.getContentResolver(), Secure.ANDROID_ID),"data" to Klaxon().toJsonString(data),"bundle" to "com.al.parenty")
-        Log.d("alex",headers.toString())
+        // The purchases go to the server as one JSON array string in the request body's "data"
+        // field, together with the device's ANDROID_ID and a fixed package name.
+        val params= hashMapOf<String, Any?>("deviceID" to Secure.getString(this.getContentResolver(), Secure.ANDROID_ID),"data" to Klaxon().toJsonString(data),"bundle" to "com.al.parenty")
+        Log.d("alex",params.toString())
         val service= apiclient.client.create(ApiService::class.java)
-        val response = try { service.checkRestore(headers) } catch (e: IOException) { null }
+        val response = try { service.checkRestore(params) } catch (e: IOException) { null }
         // The loader is dismissed before the result is checked, so it closes on failure or a
         // non-OK status as well as on success.
         runOnUiThread {

@@ -136,8 +136,8 @@ class StoreActivity : AppCompatActivity() {
         // store. Only a later switch to true does, and only when pro was false at open.
         appConf
             .pro
-            .observe(this) { loader ->
-                if (loader &&
+            .observe(this) { isPro ->
+                if (isPro &&
                     !oldPro!!
                 ) {
                     closeActivity()
