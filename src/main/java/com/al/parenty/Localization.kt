@@ -23,18 +23,17 @@ class Localization(val okHttpClient: OkHttpClient) {
      */
     fun loadFromServer() {
         val request: Request = Request.Builder().url(url).build()
-        val response: Response = try {
+        val response: Response? = try {
             okHttpClient.newCall(request).execute()
         } catch (e: IOException) {
-            Log.d("debug","!!!dil yukleme hata!!!")
-            return
+            null
         }
-        if (response.isSuccessful && response.code == 200) {
+        if (response != null && response.isSuccessful && response.code == 200) {
             val body = response.body!!
             json = parse(body.string()) as JsonObject
         } else {
             Log.d("debug","!!!dil yukleme hata!!!")
-            response.close()
+            response?.close()
         }
     }
 
